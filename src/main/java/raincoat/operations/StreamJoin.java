@@ -1,0 +1,6 @@
+package raincoat.operations;
+
+public class StreamJoin {
+
+	public StreamJoin(String streamName){}
+}
