@@ -3,6 +3,7 @@ package raincoat;
 import backtype.storm.Config;
 import backtype.storm.StormSubmitter;
 import backtype.storm.generated.AlreadyAliveException;
+import backtype.storm.generated.AuthorizationException;
 import backtype.storm.generated.InvalidTopologyException;
 import backtype.storm.generated.StormTopology;
 import backtype.storm.tuple.Tuple;
@@ -52,6 +53,8 @@ public class Raincoat {
 				// must be unique.
 				e.printStackTrace();
 			} catch (InvalidTopologyException e) {
+				e.printStackTrace();
+			} catch (AuthorizationException e) {
 				e.printStackTrace();
 			}
 			

@@ -38,9 +38,11 @@ import raincoat.test.generators.RandomIntegerSpout;
 import raincoat.util.DFS;
 import raincoat.windows.SlidingTimedWindow;
 
-import storm.kafka.KafkaConfig;
+import storm.kafka.Broker;
 import storm.kafka.KafkaSpout;
 import storm.kafka.SpoutConfig;
+import storm.kafka.StaticHosts;
+import storm.kafka.trident.GlobalPartitionInformation;
 
 /**
  * This object makes a topology based on an existing RA tree.
@@ -208,9 +210,15 @@ public class RaincoatFactory extends DFS {
 			// Reads "kafka.spout.hosts" and "kafka.spout.partitions"; the node name becomes the
 			// Kafka topic.
 			List<String> hostStrings = (List<String>) _config.get("kafka.spout.hosts"); 
+			int partitionsPerHost = (Integer)_config.get("kafka.spout.partitions");
+			GlobalPartitionInformation partitions = new GlobalPartitionInformation();
+			for (int h = 0; h < hostStrings.size(); h++) {
+				for (int p = 0; p < partitionsPerHost; p++) {
+					partitions.addPartition(h * partitionsPerHost + p, Broker.fromString(hostStrings.get(h)));
+				}
+			}
 			SpoutConfig spoutConfig = new SpoutConfig(
-					KafkaConfig.StaticHosts.fromHostString(
-						hostStrings, (Integer)_config.get("kafka.spout.partitions")),
+					new StaticHosts(partitions),
 					node.getName(),
 					"zkRoot",
 					"consumer_id"

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import raincoat.api.OperationType;
+import raincoat.api.Window;
 import raincoat.operations.SingleTupleOperation;
 import raincoat.storm.Tuples;
 
@@ -26,9 +27,8 @@ public class InputSplitterOperation extends SingleTupleOperation {
 		this.seperator = seperator;
 	}
 
-	public void init(Map map) {
-		throw new Error("Not supported");
-	}
+	@Override
+	public void init(Map conf, Window<?> window) {}
 
 	@Override
 	public boolean performOperation(Tuple tuples) {

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import raincoat.api.Operation;
 import raincoat.api.OperationType;
+import raincoat.api.Window;
 import raincoat.api.PersistentStore;
 import raincoat.storm.Tuples;
 
@@ -71,9 +72,8 @@ public class RDBMSOperation implements Operation<Tuple> {
 		this.connection = null;
 	}
 
-	public void init(Map map) {
-		throw new Error("Not supported");
-	}
+	@Override
+	public void init(Map conf, Window<?> window) {}
 
 	@Override
 	public boolean performOperation(Tuple tuples) {

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import raincoat.api.Operation;
 import raincoat.api.OperationType;
+import raincoat.api.Window;
 import raincoat.api.PersistentStore;
 import raincoat.storm.Tuples;
 
@@ -21,9 +22,8 @@ public class RDBMSPersistor implements Operation<Tuple> {
 		persistentStore = new RDBMSPersistentStore(url, username, password, table);
 	}
 
-	public void init(Map map) {
-		throw new Error("Not supported");
-	}
+	@Override
+	public void init(Map conf, Window<?> window) {}
 
 	@Override
 	public boolean performOperation(Tuple tuple) {
