@@ -8,14 +8,25 @@ import backtype.storm.generated.InvalidTopologyException;
 import backtype.storm.generated.StormTopology;
 import backtype.storm.tuple.Tuple;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+
 import raincoat.api.MetaQuery;
 import raincoat.api.RaincoatInputInterface;
 import raincoat.api.RaincoatTopologyTranslator;
 import raincoat.api.Window;
+import raincoat.builder.RaincoatFactory;
 import raincoat.ratree.Node;
+import raincoat.ratree.WindowNode;
 import raincoat.sql.SqlParser;
 import raincoat.sql.SqlScan;
 import raincoat.sql.Tokenstream;
+import raincoat.windows.SlidingTimedWindow;
 
 /**
  * Entry point: turns each incoming query into a Storm topology, then hands control to the watcher.
@@ -30,24 +41,35 @@ public class Raincoat {
 		// One topology is submitted per query; the loop ends only when the input reports no more
 		// queries.
 		while (input.hasNext()) {
-			input.getQuery();
+			String query = input.getQuery();
 			
 			/* Parse the query */
-			Tokenstream ts = new SqlScan("sql.zo");
-			SqlParser sqlParser = new SqlParser(ts);
-			sqlParser.parse();
+			Node root;
+			try {
+				Tokenstream ts = new SqlScan(query);
+				SqlParser sqlParser = new SqlParser(ts);
+				root = sqlParser.parse();
+			} catch (IllegalArgumentException e) {
+				// A refused query is only printed, like a rejected submission.
+				e.printStackTrace();
+				continue;
+			}
+			MetaQuery metaQuery = metaQuery(root, "query" + (metaQueries.size() + 1) + "-" + RUN);
 			
 			/* Generate Topology */
 			StormTopology topology = translator.createTopology(metaQuery.getRoot(), metaQuery.getWindow());
 			
 			/* Configuration */
 			Config conf = new Config();
+			// HashJoinBolt and WindowedBolt act on ticks: one every tick interval, in seconds.
+			conf.put(Config.TOPOLOGY_TICK_TUPLE_FREQ_SECS, ((WindowNode) root).getTickInterval());
 			
 			// A rejected submission is only printed, so one bad query does not stop the ones after
 			// it.
 			try {
 				/* submit it to the cluster */
 				StormSubmitter.submitTopology(metaQuery.getQueryName(), conf, topology);
+				metaQueries.put(metaQuery.getQueryName(), metaQuery);
 			} catch (AlreadyAliveException e) {
 				// Thrown when a topology with this query name is already running, so query names
 				// must be unique.
@@ -64,47 +86,79 @@ public class Raincoat {
 		TopologyWatcher.run();
 	}
 	
+	static raincoat.util.Config settings = new raincoat.util.Config();
+
+	/**
+	 * The meta queries submitted in this run, under their query names, for the watcher.
+	 */
+	static Map<String, MetaQuery> metaQueries = new HashMap<String, MetaQuery>();
+
+	/**
+	 * Tells this run's query names from those of earlier runs.
+	 */
+	private static final long RUN = System.currentTimeMillis();
+
+	/**
+	 * Accepts one client on raincoat.api.host and raincoat.api.port; each line it sends is a query.
+	 */
 	static RaincoatInputInterface input = new RaincoatInputInterface() {
+		private BufferedReader reader;
+		private String query;
 		
 		@Override
 		public boolean listen() {
-			return false;
+			try {
+				ServerSocket server = new ServerSocket(settings.getInt(raincoat.util.Config.CLIENT_API_PORT), 1,
+						InetAddress.getByName(settings.getString(raincoat.util.Config.CLIENT_API_HOST)));
+				reader = new BufferedReader(new InputStreamReader(server.accept().getInputStream()));
+				server.close();
+				return true;
+			} catch (IOException e) {
+				e.printStackTrace();
+				return false;
+			}
 		}
 		
 		@Override
 		public boolean hasNext() {
-			return false;
+			try {
+				query = reader == null ? null : reader.readLine();
+			} catch (IOException e) {
+				e.printStackTrace();
+				query = null;
+			}
+			return query != null;
 		}
 		
 		@Override
 		public String getQuery() {
-			return null;
+			return query;
 		}
 	};
 	
-	static RaincoatTopologyTranslator translator = new RaincoatTopologyTranslator() {
-		
-		@Override
-		public StormTopology createTopology(Node root, Window<Tuple> window) {
-			return null;
-		}
-	};
+	/**
+	 * Created with the settings, so that RedisStream sources find their server.
+	 */
+	static RaincoatTopologyTranslator translator = new RaincoatFactory(new Config() {{ putAll(settings); }});
 	
-	static MetaQuery metaQuery = new MetaQuery() {
-		
-		@Override
-		public Window<Tuple> getWindow() {
-			return null;
-		}
-		
-		@Override
-		public Node getRoot() {
-			return null;
-		}
-		
-		@Override
-		public String getQueryName() {
-			return null;
-		}
-	};
+	static MetaQuery metaQuery(final Node root, final String queryName) {
+		return new MetaQuery() {
+			
+			@Override
+			public Window<Tuple> getWindow() {
+				WindowNode window = (WindowNode) root;
+				return new SlidingTimedWindow(window.getWindowSize(), window.getTickInterval());
+			}
+			
+			@Override
+			public Node getRoot() {
+				return root;
+			}
+			
+			@Override
+			public String getQueryName() {
+				return queryName;
+			}
+		};
+	}
 }

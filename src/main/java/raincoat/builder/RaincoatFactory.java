@@ -14,15 +14,21 @@ import backtype.storm.utils.Utils;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import raincoat.api.Operation;
 import raincoat.api.RATreeNode;
 import raincoat.api.RaincoatGrouping;
+import raincoat.api.RaincoatTopologyTranslator;
+import raincoat.api.Window;
+import raincoat.operations.Count;
+import raincoat.operations.Projection;
 import raincoat.operations.Selection;
 import raincoat.operations.Sum;
 import raincoat.ratree.AggregatorNode;
 import raincoat.ratree.JoinNode;
+import raincoat.ratree.Node;
 import raincoat.ratree.ProjectNode;
 import raincoat.ratree.SelectNode;
 import raincoat.ratree.SourceNode;
@@ -32,6 +38,8 @@ import raincoat.sql.Condition;
 import raincoat.sql.FieldValue;
 import raincoat.storm.FunctionBolt;
 import raincoat.storm.HashJoinBolt;
+import raincoat.storm.RedisStream;
+import raincoat.storm.StreamSpout;
 import raincoat.storm.Tuples;
 import raincoat.storm.WindowedBolt;
 import raincoat.test.generators.RandomIntegerSpout;
@@ -54,7 +62,7 @@ import storm.kafka.trident.GlobalPartitionInformation;
  * - RA AggregatorNode -> Bolt (i.e. WindowedBolt)
  *
  */
-public class RaincoatFactory extends DFS {
+public class RaincoatFactory extends DFS implements RaincoatTopologyTranslator {
 	
 	/**
 	 * Set per makeTopology call; builder and window node are only valid during that call.
@@ -64,7 +72,8 @@ public class RaincoatFactory extends DFS {
 	private Config _config;
 	
 	/**
-	 * The config supplies the Kafka host and partition settings read in spoutForType.
+	 * The config supplies the Kafka host and partition settings and the Raincoat settings'
+	 * sources and resources read in spoutForType.
 	 */
 	public RaincoatFactory(Config conf) {
 		_config = conf;
@@ -96,6 +105,14 @@ public class RaincoatFactory extends DFS {
 			traverserTree(child);
 		}
 		return _builder.createTopology();
+	}
+
+	/**
+	 * The window is the root WindowNode's, which makeTopology reads itself.
+	 */
+	@Override
+	public StormTopology createTopology(Node root, Window<Tuple> window) {
+		return makeTopology(root);
 	}
 	
 	/**
@@ -226,11 +243,18 @@ public class RaincoatFactory extends DFS {
 			
 			IRichSpout spout = new KafkaSpout(spoutConfig);
 			return spout;
+		} else if (type.equals("RedisStream")) {
+			// Server and channel are found as Config.main finds them: the source's server names
+			// an entry of the resources.
+			raincoat.util.Config source = new raincoat.util.Config((Map<String, Object>) _config.get(raincoat.util.Config.SOURCES)).get(node.getName());
+			raincoat.util.Config resource = new raincoat.util.Config((Map<String, Object>) _config.get(raincoat.util.Config.RESOURCES)).get(source.getString("server"));
+			return new StreamSpout(new RedisStream(node.getName(), new Fields(stringSetToList(node.getOutputTuples())),
+					resource.getString("host"), resource.getInt("port"), source.get("options").getString("channel")));
 		} else if (type.equals("random-int")) {
 			/* Spout used locally for testing sourceNode */
 			return new RandomIntegerSpout(0, 10);
 		} else {
-			// Only "kafka" and "random-int" are recognised.
+			// Only "kafka", "RedisStream" and "random-int" are recognised.
 			throw new IllegalArgumentException("Spout type not mapped.");
 		}
 	}
@@ -241,10 +265,12 @@ public class RaincoatFactory extends DFS {
 	 * @param node
 	 */
 	private Operation<Tuple> makeOperation(RATreeNode node) {
-		// Only SELECT has an Operation mapping; any other operator, PROJECT included, throws here.
+		// Only SELECT and PROJECT have an Operation mapping; any other operator throws here.
 		if (node.getOperator() == AlgebraOperator.SELECT) {
 			/** I actually need the set in the order of the fields. I don't think ordering by alphabetical order will work. */
 			return new Selection(new Fields(stringSetToList(node.getOutputTuples())), ((SelectNode)node).getConditions());
+		} else if (node.getOperator() == AlgebraOperator.PROJECT) {
+			return new Projection(new Fields(stringSetToList(node.getOutputTuples())));
 		} else {
 			throw new IllegalArgumentException("Operator not mapped.");
 		}
@@ -256,9 +282,13 @@ public class RaincoatFactory extends DFS {
 	 * @param node
 	 */
 	private Operation<Tuples> makeAggregatorOperator(AggregatorNode node) {
-		// Only SUM is mapped; the field's value is cast to String, so it must hold the field name.
+		// Only SUM and COUNT are mapped; the field's value is cast to String, so it must hold the
+		// field name. The output is named as the tree names the aggregate (e.g. sum:a).
+		List<String> aggregate = stringSetToList(node.getOutputTuples());
 		if (node.getType() == AggregatorNode.AggregatorType.SUM) {
-			return new Sum((String)node.getField().getValue());
+			return new Sum((String)node.getField().getValue(), aggregate.get(0));
+		} else if (node.getType() == AggregatorNode.AggregatorType.COUNT) {
+			return new Count(new Fields(aggregate));
 		} else {
 			throw new IllegalArgumentException("Aggregator not mapped.");
 		}

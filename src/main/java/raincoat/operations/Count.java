@@ -16,6 +16,10 @@ public class Count extends MultipleTuplesOperation {
 	private Fields fields;
 	private Tuples anchoredTuples;
 
+	public Count(Fields fields) {
+		this.fields = fields;
+	}
+
 	@Override
 	public void init(Map conf, Window<?> window) {}
 

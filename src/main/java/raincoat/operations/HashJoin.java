@@ -39,12 +39,13 @@ public class HashJoin implements Operation<Tuple> {
 		String condition = tuple.getSourceComponent();
 		String oppositeCondition = _getOppositeConditionOf(condition);
 
+		// Every tuple is cached, so the other side's later tuples find it, and acked once evicted.
+		_window.addTuple(tuple);
 		if(!_window.cacheContains(oppositeCondition, key)) {
-			_window.addTuple(tuple);
 			return false;
 		}
 
-		Tuples withTuples = _window.getTuples(oppositeCondition);
+		Tuples withTuples = _window.getTuples(oppositeCondition, key);
 		joinTuple(tuple, withTuples);
 		
 		_anchoredTuples = new Tuples(tuple);
@@ -52,8 +53,13 @@ public class HashJoin implements Operation<Tuple> {
 		return true;
 	}
 
+	/**
+	 * As HashJoinWindowCondition.getKey: field A where the tuple has it, else field B.
+	 */
 	private Object keyForTuple(Tuple tuple) {
 		String fieldName = (String)_joinOnCondition.getFieldA().getValue();
+		if(!tuple.contains(fieldName))
+			fieldName = (String)_joinOnCondition.getFieldB().getValue();
 		return tuple.getValueByField(fieldName);
 	}
 
@@ -66,25 +72,18 @@ public class HashJoin implements Operation<Tuple> {
 		return conditions.get(0);
 	}
 
+	/**
+	 * Values follow the declared fields, each taken from the side that holds it (the incoming
+	 * tuple where both do).
+	 */
 	private void joinTuple(Tuple tuple, Tuples tuples) {
 		for (Tuple aTuple : tuples) {
-			Values outValues = getValuesForFields(aTuple, _outfields);
-			outValues.addAll(getValuesForFields(tuple, _outfields));
+			Values outValues = new Values();
+			for (String field : _outfields) {
+				outValues.add((tuple.contains(field) ? tuple : aTuple).getValueByField(field));
+			}
 			_outputList.add(outValues);
 		}
-	}
-
-	private Values getValuesForFields(Tuple tuple, Fields fields) {
-		Values outValues = new Values();
-		for (String field : _outfields) {
-			if(!tuple.contains(field))
-				continue;
-			
-			// Adds the outfield value if it is contained
-			Object val = tuple.getValueByField(field);
-			outValues.add(val);
-		}
-		return outValues;
 	}
 
 	@Override

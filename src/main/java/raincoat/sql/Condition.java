@@ -3,6 +3,7 @@ package raincoat.sql;
 import backtype.storm.tuple.Tuple;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * One binary comparison from a WHERE clause; either side may be a tuple field name or a literal.
@@ -60,7 +61,7 @@ public class Condition  implements Serializable{
 			else
 				return false;
 		case EQUAL: 
-			if(obj1 == obj2)
+			if(Objects.equals(obj1, obj2))
 				return true;
 			else
 				return false;
@@ -75,7 +76,7 @@ public class Condition  implements Serializable{
 			else
 				return false;
 		case NOT_EQUAL:
-			if(obj1 != obj2)
+			if(!Objects.equals(obj1, obj2))
 				return true;
 			else
 				return false;

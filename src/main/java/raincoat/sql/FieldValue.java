@@ -20,8 +20,8 @@ public class FieldValue implements Serializable {
 	}
 
 	/**
-	 * Anything whose text parses as an int is typed Integer, quoted or not; other strings are
-	 * literals only when isString is set.
+	 * Anything whose text parses as an int is typed Integer and holds that Integer, quoted or not;
+	 * other strings are literals only when isString is set.
 	 */
 	public FieldValue(Object value, boolean isString) {
 		this.value = value;
@@ -34,6 +34,7 @@ public class FieldValue implements Serializable {
 		}
 		if (isInt) {
 			type = Type.Integer;
+			this.value = Integer.valueOf(value.toString());
 		} else if (value instanceof String) {
 			if (isString) {
 				type = Type.String;

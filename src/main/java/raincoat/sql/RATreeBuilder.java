@@ -18,7 +18,8 @@ import raincoat.ratree.SourceNode;
 import raincoat.ratree.WindowNode;
 
 /**
- * Builds the relational algebra tree in static lists; the last node appended is the current root.
+ * Builds the relational algebra tree in static lists, emptied at each buildTree; the last node
+ * appended is the current root.
  */
 public class RATreeBuilder {
     private static List<Node> sources = new ArrayList<Node>();
@@ -72,6 +73,8 @@ public class RATreeBuilder {
      */
     public static Node buildTree(Set<String> projection_fields, List<String> join_fields,
                                  List<Condition> conditions, WindowNode window) {
+        sources.clear();
+        nodes.clear();
         createSources();
         nodes.addAll(sources);
 
@@ -194,15 +197,13 @@ public class RATreeBuilder {
     }
 
     /**
-     * attr has the form function:field, e.g. sum:a gives type SUM over field a; adding attr itself
-     * to the outputs lets later lookups of sum:a find this node.
+     * attr has the form function:field, e.g. sum:a gives type SUM over field a; attr is the node's
+     * only output, as its bolt emits the aggregate alone, and lets later lookups of sum:a find it.
      */
     private static Node createAggregator(String attr) {
         String[] s = attr.split(":");
         Node pre = findPredecestor(s[1]);
         Set<String> outputTuples = new HashSet<String>();
-
-        outputTuples.addAll(pre.getOutputTuples());
         outputTuples.add(attr);
 
         AggregatorNode aggregator = new AggregatorNode(pre.getOutputTuples(), outputTuples, AggregatorNode.AggregatorType.valueOf(s[0].toUpperCase()),

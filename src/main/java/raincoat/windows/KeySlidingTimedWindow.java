@@ -75,6 +75,13 @@ public class KeySlidingTimedWindow implements Window<Tuple>{
 		return candidates;
 	}
 	
+	/**
+	 * The tuples cached under the condition with the given key.
+	 */
+	public Tuples getTuples(String condition, Object key) {
+		return _caches.get(condition).get(key).getTuples();
+	}
+
 	@Override
 	public List<String> getConditions() {
 		// Returns a copy, so callers cannot change the set of caches.

@@ -36,7 +36,7 @@ public class SlidingTimedWindow implements Window<Tuple> {
 	}
 	
 	private int getAge() { 
-		// E.g. tickSize 5 and maxAge 20 make the oldest slot due after four advances.
+		// Age of the oldest slot: e.g. tickSize 5 and maxAge 20 make it due after four advances.
 		return  _currentTick * _tickSize;
 	}
 	
@@ -50,8 +50,7 @@ public class SlidingTimedWindow implements Window<Tuple> {
 	public Tuples evictExpiredTuples() {
 		// A maxAge of zero or less makes every call evict.
 		if(getAge() >= _maxAge) {
-			// Resetting the tick count means each eviction drops only one slot, and the next one
-			// waits another maxAge of ticks.
+			// The next slot becomes the oldest, one tick younger than the one dropped.
 			moveWipeThreshold();
 			// the oldest slot expires together with any individually expired tuples
 			Tuples expiredTuples = _cache.poll();
@@ -69,7 +68,7 @@ public class SlidingTimedWindow implements Window<Tuple> {
 	}
 	
 	private void moveWipeThreshold() {
-		_currentTick = 0;
+		--_currentTick;
 	}
 
 	@Override
