@@ -1,13 +1,21 @@
 package raincoat;
 
+import backtype.storm.generated.Nimbus;
+import backtype.storm.generated.TopologySummary;
+import backtype.storm.utils.NimbusClient;
+import backtype.storm.utils.Utils;
+
+import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.thrift7.TException;
 
 import raincoat.api.MetaQuery;
 import raincoat.api.MetaQueryStorage;
 import raincoat.api.RunningToplogies;
 import raincoat.api.StatisticsCollector;
 import raincoat.api.TreeOptimizer;
-import raincoat.ratree.Node;
+import raincoat.test.StatisticsHashContainer;
 
 /**
  * Polls the running topologies and re-optimizes each one from fresh statistics.
@@ -17,6 +25,7 @@ public class TopologyWatcher {
 	public static void run() {
 		// Poll interval in milliseconds: one pass per second.
 		int pullEvery = 1000;
+		final Nimbus.Client nimbus = NimbusClient.getConfiguredClient(Utils.readStormConfig()).getClient();
 		
 		// Never exits; an interrupt only cuts the current sleep short, and the next pass follows.
 		while (true) {
@@ -28,7 +37,15 @@ public class TopologyWatcher {
 					
 					@Override
 					public List<String> getRunningTopologies() {
-						return null;
+						List<String> names = new ArrayList<String>();
+						try {
+							for (TopologySummary topology : nimbus.getClusterInfo().get_topologies()) {
+								names.add(topology.get_name());
+							}
+						} catch (TException e) {
+							e.printStackTrace();
+						}
+						return names;
 					}
 				};
 				
@@ -36,31 +53,24 @@ public class TopologyWatcher {
 					
 					@Override
 					public MetaQuery getMetaQuery(String name) {
-						return null;
+						return Raincoat.metaQueries.get(name);
 					}
 				};
 				
 				/* Configure the statistics collector */
-				StatisticsCollector statCollector = new StatisticsCollector() {
-					
-					@Override
-					public void collectStatistics(MetaQuery meta) {
-					}
-				};
+				StatisticsHashContainer statistics = new StatisticsHashContainer();
+				StatisticsCollector statCollector = new NimbusStatisticsCollector(nimbus, statistics);
 				
 				/* Configure the basic treeOptimizer */
-				TreeOptimizer treeOptimizer = new TreeOptimizer() {
-					
-					@Override
-					public Node optimize(MetaQuery meta) {
-						return null;
-					}
-				};
+				TreeOptimizer treeOptimizer = new SelectionOrderOptimizer(statistics);
 				
 				/* Retrieve list of all running topologies */
 				for (String topology: runningTopologies.getRunningTopologies()) {
 					/* Retrieve the meta query from storage */
 					MetaQuery meta = metaQueryStorage.getMetaQuery(topology);
+					// A topology this run did not submit has no meta query.
+					if (meta == null)
+						continue;
 					/* Retrieve statistics */
 					statCollector.collectStatistics(meta);
 					/* Optimize query if necessary */

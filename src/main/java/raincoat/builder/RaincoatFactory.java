@@ -224,8 +224,9 @@ public class RaincoatFactory extends DFS implements RaincoatTopologyTranslator {
 		// A null type throws NullPointerException on equals.
 		String type = node.getSourceType();
 		if (type.equals("kafka")) {
-			// Reads "kafka.spout.hosts" and "kafka.spout.partitions"; the node name becomes the
-			// Kafka topic.
+			// Reads "kafka.spout.hosts", "kafka.spout.partitions" and the offsets root "kafka.zkroot";
+			// the node name becomes the Kafka topic, and each source keeps its offsets under its own
+			// id, the node identifier.
 			List<String> hostStrings = (List<String>) _config.get("kafka.spout.hosts"); 
 			int partitionsPerHost = (Integer)_config.get("kafka.spout.partitions");
 			GlobalPartitionInformation partitions = new GlobalPartitionInformation();
@@ -237,8 +238,8 @@ public class RaincoatFactory extends DFS implements RaincoatTopologyTranslator {
 			SpoutConfig spoutConfig = new SpoutConfig(
 					new StaticHosts(partitions),
 					node.getName(),
-					"zkRoot",
-					"consumer_id"
+					(String) _config.get("kafka.zkroot"),
+					node.getIdentifier()
 			);
 			
 			IRichSpout spout = new KafkaSpout(spoutConfig);
@@ -327,9 +328,10 @@ public class RaincoatFactory extends DFS implements RaincoatTopologyTranslator {
 	    conf.put(Config.TOPOLOGY_TICK_TUPLE_FREQ_SECS, 2);
 	    List<String> hostStrings = new ArrayList<String>();
 	    hostStrings.add("localhost");
-	    conf.put("kafka.hosts", hostStrings);
-	    conf.put("kafka.partitions", 1);
-	    conf.put("kafka.zkroot", "kafka-spout");
+	    conf.put("kafka.spout.hosts", hostStrings);
+	    conf.put("kafka.spout.partitions", 1);
+	    // ZooKeeper paths start with "/".
+	    conf.put("kafka.zkroot", "/kafka-spout");
 		
 		RaincoatFactory topologyFactory = new RaincoatFactory(conf);
 		

@@ -34,6 +34,14 @@ public class SelectNode extends Node {
 		this.conditions = conditions;
 	}
 
+	/**
+	 * The base form followed by the conditions, so printed trees tell filters apart.
+	 */
+	@Override
+	public String toString() {
+		return super.toString() + getConditions();
+	}
+
 	@Override
 	public List<String> getSourceIdentifier() {
 		Set<RATreeNode> sources = getSources();

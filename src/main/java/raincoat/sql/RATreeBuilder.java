@@ -232,7 +232,7 @@ public class RATreeBuilder {
         return result;
     }
 
-    private static void printDebug(RATreeNode root) {
+    public static void printDebug(RATreeNode root) {
         printDebug(root, 0);
     }
 

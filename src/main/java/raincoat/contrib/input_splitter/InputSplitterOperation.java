@@ -4,6 +4,7 @@ import backtype.storm.tuple.Fields;
 import backtype.storm.tuple.Tuple;
 import backtype.storm.tuple.Values;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -74,6 +75,8 @@ public class InputSplitterOperation extends SingleTupleOperation {
 
 	@Override
 	public List<Values> getOutputValues() {
-		throw new Error("Not supported");
+		List<Values> out = new ArrayList<Values>();
+		out.add(values);
+		return out;
 	}
 }

@@ -126,7 +126,9 @@ public class RDBMSOperation implements Operation<Tuple> {
 
 	@Override
 	public List<Values> getOutputValues() {
-		throw new Error("Not supported");
+		List<Values> out = new ArrayList<Values>();
+		out.add(values);
+		return out;
 	}
 
 }
