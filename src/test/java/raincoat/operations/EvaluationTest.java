@@ -8,8 +8,13 @@ import backtype.storm.tuple.Fields;
 import backtype.storm.tuple.Tuple;
 import backtype.storm.tuple.Values;
 
+import backtype.storm.spout.ISpoutOutputCollector;
+import backtype.storm.spout.SpoutOutputCollector;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -17,7 +22,9 @@ import raincoat.Captured;
 import raincoat.builder.PipelineTuple;
 import raincoat.sql.Condition;
 import raincoat.sql.FieldValue;
+import raincoat.storm.RandomSentenceStream;
 import raincoat.storm.StatisticsBolt;
+import raincoat.storm.StreamSpout;
 import raincoat.storm.WindowedBolt;
 import raincoat.windows.HashJoinWindowCondition;
 import raincoat.windows.KeySlidingTimedWindow;
@@ -119,5 +126,28 @@ public class EvaluationTest {
 		bolt.execute(a(7));
 		bolt.execute(Captured.tick());
 		assertEquals(Arrays.asList(new Values(7)), out.emitted);
+	}
+
+	@Test
+	public void streamSpoutEmitsSentencesWithTheirValues() {
+		final List<List<Object>> emitted = new ArrayList<List<Object>>();
+		StreamSpout spout = new StreamSpout(new RandomSentenceStream());
+		spout.open(null, null, new SpoutOutputCollector(new ISpoutOutputCollector() {
+			@Override
+			public List<Integer> emit(String streamId, List<Object> tuple, Object messageId) {
+				emitted.add(tuple);
+				return null;
+			}
+
+			@Override
+			public void emitDirect(int taskId, String streamId, List<Object> tuple, Object messageId) {}
+
+			@Override
+			public void reportError(Throwable error) {}
+		}));
+		spout.nextTuple();
+		List<String> sentences = Arrays.asList("the cow jumped over the moon", "an apple a day keeps the doctor away",
+				"four score and seven years ago", "snow white and the seven dwarfs", "i am at two with nature");
+		assertEquals(sentences.indexOf(emitted.get(0).get(0)) + 1, emitted.get(0).get(1));
 	}
 }
