@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import backtype.storm.Config;
 import backtype.storm.LocalCluster;
-import backtype.storm.generated.ExecutorSummary;
-import backtype.storm.generated.TopologySummary;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
@@ -22,6 +19,7 @@ import raincoat.api.RATreeNode;
 import raincoat.ratree.ProjectNode;
 import raincoat.ratree.SourceNode;
 import raincoat.ratree.WindowNode;
+import raincoat.test.LocalClusterTest;
 
 /**
  * Against the Kafka broker on 127.0.0.1:9092 that .ci/run starts.
@@ -32,21 +30,6 @@ public class KafkaSourceTest {
 		for (int i = 0; i < messages; i++) {
 			producer.send(new ProducerRecord<byte[], byte[]>(topic, ("m" + i).getBytes())).get();
 		}
-	}
-
-	static Map<String, Long> emitted(LocalCluster cluster) {
-		Map<String, Long> counts = new HashMap<String, Long>();
-		for (TopologySummary topology : cluster.getClusterInfo().get_topologies()) {
-			for (ExecutorSummary executor : cluster.getTopologyInfo(topology.get_id()).get_executors()) {
-				Map<String, Long> all = executor.get_stats() == null ? null : executor.get_stats().get_emitted().get(":all-time");
-				Long count = all == null ? null : all.get("default");
-				if (count != null) {
-					Long before = counts.get(executor.get_component_id());
-					counts.put(executor.get_component_id(), (before == null ? 0 : before) + count);
-				}
-			}
-		}
-		return counts;
 	}
 
 	@Test(timeout = 120000)
@@ -76,10 +59,10 @@ public class KafkaSourceTest {
 		try {
 			Thread.sleep(10000);
 			produce(producer, "a" + run, 2);
-			Map<String, Long> counts = emitted(cluster);
+			Map<String, Long> counts = LocalClusterTest.emitted(cluster, "kafka");
 			for (int i = 0; i < 100 && !Long.valueOf(7).equals(counts.get(project.getIdentifier())); i++) {
 				Thread.sleep(500);
-				counts = emitted(cluster);
+				counts = LocalClusterTest.emitted(cluster, "kafka");
 			}
 			// Past the spouts' first offset commits, each spout has read its own topic alone.
 			assertEquals(Long.valueOf(5), counts.get(topicA.getIdentifier()));

@@ -31,14 +31,17 @@ import raincoat.sql.FieldValue;
  */
 public class LocalClusterTest {
 
-	static Map<String, Long> emitted(LocalCluster cluster, String name) {
+	/**
+	 * Each component's all-time emitted count on the default stream, summed over its executors.
+	 */
+	public static Map<String, Long> emitted(LocalCluster cluster, String name) {
 		Map<String, Long> counts = new HashMap<String, Long>();
 		for (TopologySummary topology : cluster.getClusterInfo().get_topologies()) {
 			if (!topology.get_name().equals(name)) continue;
 			for (ExecutorSummary executor : cluster.getTopologyInfo(topology.get_id()).get_executors()) {
 				Map<String, Long> all = executor.get_stats() == null ? null : executor.get_stats().get_emitted().get(":all-time");
 				if (all != null && all.get("default") != null) {
-					counts.put(executor.get_component_id(), all.get("default"));
+					counts.put(executor.get_component_id(), count(counts, executor.get_component_id()) + all.get("default"));
 				}
 			}
 		}
