@@ -38,7 +38,7 @@ public class Selection extends SingleTupleOperation {
 			}
 		}
 		if (pass) {
-			values = tuple.getValues();
+			values = tuple.select(outputFields);
 			anchoredTuples = new Tuples();
 			anchoredTuples.add(tuple);
 		}

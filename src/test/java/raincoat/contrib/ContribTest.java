@@ -7,6 +7,7 @@ import backtype.storm.tuple.Values;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Arrays;
 
@@ -41,7 +42,12 @@ public class ContribTest {
 		Connection connection = DriverManager.getConnection(URL, "raincoat", "raincoat");
 		Statement statement = connection.createStatement();
 		statement.execute("CREATE TABLE " + table + " (" + columns + ")");
-		statement.execute("INSERT INTO " + table + " (firstname, lastname) VALUES ('ada', 'lovelace'), ('alan', 'turing')");
+		PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " (firstname, lastname) VALUES (?, ?), (?, ?)");
+		insert.setString(1, "ada");
+		insert.setString(2, "lovelace");
+		insert.setString(3, "alan");
+		insert.setString(4, "turing");
+		insert.execute();
 		connection.close();
 		return table;
 	}

@@ -57,6 +57,14 @@ public class EvaluationTest {
 	}
 
 	@Test
+	public void filterEmitsItsDeclaredFieldsInTheirOrder() {
+		Condition condition = new Condition(new FieldValue("integer", false), new FieldValue("5", true), Condition.Operator.LESS_THAN);
+		Selection selection = new Selection(new Fields("integer", "seq"), Collections.singletonList(condition));
+		assertTrue(selection.performOperation(new PipelineTuple("R", new Fields("seq", "integer"), new Values(8, 3))));
+		assertEquals(Arrays.asList(new Values(3, 8)), selection.getOutputValues());
+	}
+
+	@Test
 	public void hashJoinEmitsEachMatchOnceWithTheDeclaredFieldOrder() {
 		KeySlidingTimedWindow window = new KeySlidingTimedWindow(new String[]{"A", "B"}, new HashJoinWindowCondition("a", "b"), 5, 1);
 		HashJoin join = new HashJoin(new Condition(new FieldValue("a", false), new FieldValue("b", false), Condition.Operator.EQUAL), new Fields("a", "b", "c"));
