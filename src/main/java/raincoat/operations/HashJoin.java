@@ -53,14 +53,8 @@ public class HashJoin implements Operation<Tuple> {
 		return true;
 	}
 
-	/**
-	 * As HashJoinWindowCondition.getKey: field A where the tuple has it, else field B.
-	 */
 	private Object keyForTuple(Tuple tuple) {
-		String fieldName = (String)_joinOnCondition.getFieldA().getValue();
-		if(!tuple.contains(fieldName))
-			fieldName = (String)_joinOnCondition.getFieldB().getValue();
-		return tuple.getValueByField(fieldName);
+		return _window.getKey(tuple);
 	}
 
 	private String _getOppositeConditionOf(String condition) {

@@ -27,14 +27,13 @@ public class FieldValue implements Serializable {
 		this.value = value;
 		boolean isInt;
 		try {
-			Integer.parseInt(value.toString());
+			this.value = Integer.valueOf(value.toString());
 			isInt = true;
 		} catch (NumberFormatException ex) {
 			isInt = false;
 		}
 		if (isInt) {
 			type = Type.Integer;
-			this.value = Integer.valueOf(value.toString());
 		} else if (value instanceof String) {
 			if (isString) {
 				type = Type.String;

@@ -76,6 +76,13 @@ public class KeySlidingTimedWindow implements Window<Tuple>{
 	}
 	
 	/**
+	 * The key the tuple is cached under.
+	 */
+	public Object getKey(Tuple tuple) {
+		return _condition.getKey(tuple);
+	}
+
+	/**
 	 * The tuples cached under the condition with the given key.
 	 */
 	public Tuples getTuples(String condition, Object key) {

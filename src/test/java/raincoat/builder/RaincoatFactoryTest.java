@@ -2,6 +2,7 @@ package raincoat.builder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static raincoat.sql.SqlParserTest.parse;
 
 import backtype.storm.Config;
 import backtype.storm.generated.StormTopology;
@@ -12,18 +13,12 @@ import java.util.List;
 import org.junit.Test;
 
 import raincoat.api.RATreeNode;
-import raincoat.sql.SqlParser;
-import raincoat.sql.SqlScan;
 
 public class RaincoatFactoryTest {
 
 	static final RaincoatFactory factory = new RaincoatFactory(new Config() {{
 		putAll(new raincoat.util.Config("conf/raincoat.yaml"));
 	}});
-
-	static RATreeNode parse(String query) {
-		return new SqlParser(new SqlScan(query)).parse();
-	}
 
 	static List<String> declared(StormTopology topology, RATreeNode node) {
 		return topology.get_bolts().get(node.getIdentifier()).get_common().get_streams().get("default").get_output_fields();

@@ -19,7 +19,7 @@ import raincoat.ratree.WindowNode;
 
 public class SqlParserTest {
 
-	static Node parse(String query) {
+	public static Node parse(String query) {
 		return new SqlParser(new SqlScan(query)).parse();
 	}
 
