@@ -57,17 +57,20 @@ public class RATreeCostModel implements CostModel {
 
     public Double passingProbability(Tuples tuples, RATreeNode node){
         Double passed = 0.0;
-        if(node instanceof SourceNode){
+        if(!(node instanceof SelectNode)){
+            // Only a select filters; a source, join or any other node passes what reaches it.
             return 1.0;
         } else {
-            // Any node other than a SourceNode must be a SelectNode here or the cast throws. With
-            // no tuples the result is 0/0, which is NaN.
+            // A tuple passes when it meets all the select's conditions. With no tuples the result
+            // is 0/0, which is NaN.
             List<Condition> conditions = ((SelectNode) node).getConditions();
             for(Tuple t: tuples){
+                boolean passes = true;
                 for(Condition cond: conditions){
-                    if (cond.compare(t)){
-                        passed++;
-                    }
+                    passes = passes && cond.compare(t);
+                }
+                if (passes){
+                    passed++;
                 }
             }
         }

@@ -157,15 +157,22 @@ public class SqlParser {
 	private FieldValue field() {
 		String value = "";
 		// The scanner splits at spaces, so a literal opened by a double quote spans tokens up to
-		// one ending in a quote.
+		// one ending in a quote, which may be the opening token itself.
 		if(ts.sval.charAt(0) == '\"') {
 			value += ts.sval.substring(1);
+			if(ts.sval.length() > 1 && ts.sval.endsWith("\"")) {
+				return new FieldValue(value.substring(0, value.length()-1), true);
+			}
 			ts.next();
 			while(ts.sval.charAt(ts.sval.length()-1) != '\"') {
+				// At the end of the query sval stays on the last token.
+				if(ts.tok == Tokenstream.EOF) {
+					throw ts.parseerror("Expected closing quote");
+				}
 				value += " " + ts.sval;
 				ts.next();
 			}
-			value += ts.sval.substring(0,ts.sval.length()-1);
+			value += " " + ts.sval.substring(0,ts.sval.length()-1);
 			return new FieldValue(value, true);
 		} if(ts.tok == Tokenstream.AGGREGATOR) {
 			String val = ts.sval;

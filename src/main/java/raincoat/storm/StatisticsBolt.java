@@ -37,7 +37,10 @@ public class StatisticsBolt extends BaseRichBolt {
 			// The size is printed before expired tuples are evicted.
 			System.err.println("\n\n REPORT \n\n\tWindow size:" + _window.getTuples().size() + "\n");
 			_window.advanceWindow();
-			_window.evictExpiredTuples();
+			// Inputs are acked on leaving the window, as WindowedBolt does.
+			for (Tuple evicted : _window.evictExpiredTuples()) {
+				_collector.ack(evicted);
+			}
 			return;
 		}
 

@@ -42,11 +42,11 @@ public class RATreeCostModelPrototype {
 		setOfTuples.add(new PipelineTuple("source1", tupleFieldsSource1, new Values(9, 9, "Forest", 432)));
 		setOfTuples.add(new PipelineTuple("source1", tupleFieldsSource1, new Values(10, 3, "Forest", 234)));
 
-		setOfTuples.add(new PipelineTuple("source2", tupleFieldsSource1, new Values(1, 1)));
-		setOfTuples.add(new PipelineTuple("source2", tupleFieldsSource1, new Values(2, 3)));
-		setOfTuples.add(new PipelineTuple("source2", tupleFieldsSource1, new Values(3, 5)));
-		setOfTuples.add(new PipelineTuple("source2", tupleFieldsSource1, new Values(4, 3)));
-		setOfTuples.add(new PipelineTuple("source2", tupleFieldsSource1, new Values(5, 4)));
+		setOfTuples.add(new PipelineTuple("source2", tupleFieldsSource2, new Values(1, 1)));
+		setOfTuples.add(new PipelineTuple("source2", tupleFieldsSource2, new Values(2, 3)));
+		setOfTuples.add(new PipelineTuple("source2", tupleFieldsSource2, new Values(3, 5)));
+		setOfTuples.add(new PipelineTuple("source2", tupleFieldsSource2, new Values(4, 3)));
+		setOfTuples.add(new PipelineTuple("source2", tupleFieldsSource2, new Values(5, 4)));
 		// The tuple set serves as the sample the cost model works from; 3.2 is passed through as
 		// given.
 		RATreeCostModel costModel = new RATreeCostModel(setOfTuples, 3.2);

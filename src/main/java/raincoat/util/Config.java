@@ -2,7 +2,7 @@ package raincoat.util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +30,8 @@ public class Config extends HashMap<String, Object> {
 			fileStream = new FileInputStream(file);
 			// An empty YAML document loads as null, and putAll then throws.
 			putAll((Map<String, Object>) yaml.load(fileStream));
-		} catch (FileNotFoundException e) {
+			fileStream.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

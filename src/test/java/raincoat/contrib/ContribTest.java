@@ -68,6 +68,10 @@ public class ContribTest {
 				new PipelineTuple("s", new Fields("firstname"), new Values("grace")));
 		assertEquals(Arrays.asList(new Values("ada", "lovelace")), out.emitted);
 		assertEquals(2, out.acked.size());
+		// The row is found by the operation's own field.
+		RDBMSOperation byLastname = new RDBMSOperation(new Fields("lastname"), "127.0.0.1", 3306, "raincoat", "raincoat", "raincoat", table, "lastname");
+		out = run(new FunctionBolt(byLastname), new PipelineTuple("s", new Fields("lastname"), new Values("turing")));
+		assertEquals(Arrays.asList(new Values("alan", "turing")), out.emitted);
 	}
 
 	@Test

@@ -131,9 +131,14 @@ public class EvaluationTest {
 		Captured out = new Captured();
 		StatisticsBolt bolt = new StatisticsBolt(new Fields("a"));
 		bolt.prepare(null, null, out.collector());
-		bolt.execute(a(7));
-		bolt.execute(Captured.tick());
+		Tuple seven = a(7);
+		bolt.execute(seven);
+		// Its window keeps a tuple four ticks (maxAge 8, tick size 2), then acks it.
+		for (int i = 0; i < 4; i++) {
+			bolt.execute(Captured.tick());
+		}
 		assertEquals(Arrays.asList(new Values(7)), out.emitted);
+		assertTrue(out.acked.contains(seven));
 	}
 
 	@Test

@@ -32,7 +32,8 @@ public class SqlParserTest {
 		assertEquals(AlgebraOperator.PROJECT, project.getOperator());
 		assertEquals(new HashSet<String>(Arrays.asList("sum:a", "c")), project.getOutputTuples());
 
-		AggregatorNode sum = (AggregatorNode) project.getChildren().get(0) instanceof AggregatorNode
+		// The project keeps its children in a hash set, so either may come first.
+		AggregatorNode sum = project.getChildren().get(0) instanceof AggregatorNode
 				? (AggregatorNode) project.getChildren().get(0) : (AggregatorNode) project.getChildren().get(1);
 		assertEquals(AggregatorNode.AggregatorType.SUM, sum.getType());
 		assertEquals(new HashSet<String>(Arrays.asList("sum:a")), sum.getOutputTuples());
@@ -53,12 +54,23 @@ public class SqlParserTest {
 		assertEquals("streamB", ((SourceNode) count.getChildren().get(0)).getName());
 	}
 
-	@Test
+	@Test(timeout = 10000)
+	public void quotedLiteralsKeepTheirWords() {
+		assertEquals("a EQUAL ada", filter("select a from streamA where a = \"ada\" every 1 minutes size 5"));
+		assertEquals("a EQUAL ada byron lovelace", filter("select a from streamA where a = \"ada byron lovelace\" every 1 minutes size 5"));
+	}
+
+	static String filter(String query) {
+		return ((SelectNode) parse(query).getChildren().get(0).getChildren().get(0)).getConditions().get(0).toString();
+	}
+
+	@Test(timeout = 10000)
 	public void refusesMalformedQueries() {
 		assertRefused("select a streamA every 1 minutes size 5", "Expected FROM but found every");
 		assertRefused("select a from streamA", "Expected EVERY");
 		assertRefused("select a from streamA where a > 10 and a.b > 2 every 1 minutes size 5", "Illegal token");
 		assertRefused("delete a", "Expected select");
+		assertRefused("select a from streamA where a = \"ada every 1 minutes size 5", "Expected closing quote");
 	}
 
 	static void assertRefused(String query, String message) {

@@ -55,7 +55,7 @@ public class CostModelTest {
 			tuples.add(new PipelineTuple("source1", new Fields("A", "B", "C", "D"), new Values(a[i], b[i], "c", d[i])));
 		}
 		for (int i = 1; i <= 5; i++) {
-			tuples.add(new PipelineTuple("source2", new Fields("A", "B", "C", "D"), new Values(i, i)));
+			tuples.add(new PipelineTuple("source2", new Fields("A2", "B2"), new Values(i, i)));
 		}
 		assertEquals(141.0, new RATreeCostModel(tuples, 3.2).costOf(RATreeCostModelPrototype.getRATree()), 1e-9);
 	}
@@ -68,11 +68,18 @@ public class CostModelTest {
 		RATreeNode source = new SourceNode("source1", null, set("A"), "source1", "redis", null);
 		assertEquals(0.5, model.passingProbability(model.filterTuples("source1", tuples()), select), 1e-9);
 		assertEquals(1.0, model.passingProbability(tuples(), source), 1e-9);
+		// A tuple passes a select when it meets all its conditions: only A = 3 meets A > 2 and A < 4.
+		SelectNode between = new SelectNode(set("A"), set("A"), Arrays.asList(
+				new Condition(new FieldValue("A", false), new FieldValue(2, true), Condition.Operator.GREATER_THAN),
+				new Condition(new FieldValue("A", false), new FieldValue(4, true), Condition.Operator.LESS_THAN)));
+		assertEquals(0.25, model.passingProbability(model.filterTuples("source1", tuples()), between), 1e-9);
 
 		JoinNode join = new JoinNode(new Condition(new FieldValue("A", false), new FieldValue("B", false), Condition.Operator.EQUAL), set("A", "B"), set("A", "B"));
 		// A in 1..4 meets B in 2, 4, 6, 8, 10 twice among 20 pairs.
 		assertEquals(0.1, model.joinProbability(model.filterTuples("source1", tuples()), model.filterTuples("source2", tuples()), join), 1e-9);
 		assertEquals(Integer.valueOf(9), model.expectedNumOfTuples(join));
+		// A join below a select filters nothing of the select's sample.
+		assertEquals(1.0, model.passingProbability(tuples(), join), 1e-9);
 
 		// Source 0, the select 4 tuples from its source plus network 1.
 		select.addChild(source);

@@ -80,25 +80,29 @@ public class RDBMSOperation implements Operation<Tuple> {
 		try {
 			Object value = tuples.getValueByField(field);
 			Connection connection = lookupConnection.getConnection();
-			String sql = new StringBuilder("SELECT firstname, lastname FROM ")
-			.append(table)
-			.append(" WHERE firstname = ? LIMIT 1;")
+			String sql = new StringBuilder(query)
+			.append(" WHERE ").append(field).append(" = ? LIMIT 1;")
 			.toString();
 			PreparedStatement prep = connection.prepareStatement(sql);
-			if (value instanceof Integer) {
-				prep.setInt(1, (Integer) value);
-			} else {
-				prep.setString(1, String.valueOf(value));
+			// Closing the statement closes its result set; the connection is kept for the next lookup.
+			try {
+				if (value instanceof Integer) {
+					prep.setInt(1, (Integer) value);
+				} else {
+					prep.setString(1, String.valueOf(value));
+				}
+				ResultSet result = prep.executeQuery();
+				ResultSetMetaData meta = result.getMetaData();
+				Values values = new Values();
+				result.first();
+				for (int i = 1; i <= meta.getColumnCount(); i++) {
+					values.add(result.getObject(i));
+				}
+				this.values = values;
+				return true;
+			} finally {
+				prep.close();
 			}
-			ResultSet result = prep.executeQuery();
-			ResultSetMetaData meta = result.getMetaData();
-			Values values = new Values();
-			result.first();
-			for (int i = 1; i <= meta.getColumnCount(); i++) {
-				values.add(result.getObject(i));
-			}
-			this.values = values;
-			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return false;

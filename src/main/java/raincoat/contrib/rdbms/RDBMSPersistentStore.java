@@ -33,14 +33,19 @@ public class RDBMSPersistentStore implements PersistentStore {
 			.append(questionMarks(tuple.getValues().size())).append(");")
 			.toString();
 			PreparedStatement prep = connection.prepareStatement(query);
-			for (int i = 1; i <= tuple.getValues().size(); i++) {
-				if (tuple.getValue(i - 1) instanceof String) {
-					prep.setString(i, (String) tuple.getValue(i - 1));
-				} else {
-					prep.setInt(i, (Integer) tuple.getValue(i - 1));
+			// The statement is closed after each write; the connection is kept for the next one.
+			try {
+				for (int i = 1; i <= tuple.getValues().size(); i++) {
+					if (tuple.getValue(i - 1) instanceof String) {
+						prep.setString(i, (String) tuple.getValue(i - 1));
+					} else {
+						prep.setObject(i, tuple.getValue(i - 1));
+					}
 				}
+				return prep.execute();
+			} finally {
+				prep.close();
 			}
-			return prep.execute();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new IOException();
@@ -77,14 +82,19 @@ public class RDBMSPersistentStore implements PersistentStore {
 				query = new StringBuilder(query).append(" WHERE ").append(condition).append(" LIMIT 1;").toString();
 			}
 			PreparedStatement prep = connection.prepareStatement(query);
-			ResultSet result = prep.executeQuery();
-			ResultSetMetaData meta = result.getMetaData();
-			Values values = new Values();
-			result.first();
-			for (int i = 1; i <= meta.getColumnCount(); i++) {
-				values.add(result.getObject(i));
+			// Closing the statement closes its result set.
+			try {
+				ResultSet result = prep.executeQuery();
+				ResultSetMetaData meta = result.getMetaData();
+				Values values = new Values();
+				result.first();
+				for (int i = 1; i <= meta.getColumnCount(); i++) {
+					values.add(result.getObject(i));
+				}
+				return values;
+			} finally {
+				prep.close();
 			}
-			return values;
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new IOException();
