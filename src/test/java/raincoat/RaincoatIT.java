@@ -22,8 +22,8 @@ import raincoat.util.Config;
 import redis.clients.jedis.Jedis;
 
 /**
- * J1 and J2 against the local Storm cluster and Redis that .ci/run starts, with the settings of
- * conf/raincoat.yaml in ~/.raincoat/raincoat.yaml.
+ * Raincoat's queries and its watcher against the local Storm cluster and Redis that .ci/run
+ * starts, with the settings of conf/raincoat.yaml in ~/.raincoat/raincoat.yaml.
  */
 public class RaincoatIT {
 	static Nimbus.Client nimbus;

@@ -27,7 +27,7 @@ import raincoat.sql.Condition;
 import raincoat.sql.FieldValue;
 
 /**
- * The local demos J3 and J4, run briefly on one LocalCluster.
+ * The local demos of RaincoatFactory and RunTestTopologies, run briefly on one LocalCluster.
  */
 public class LocalClusterTest {
 
