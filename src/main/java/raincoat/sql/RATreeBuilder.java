@@ -63,7 +63,7 @@ public class RATreeBuilder {
         return null;
     }
 
-    private static Node findPredecestor(String fieldname) {
+    private static Node findPredecessor(String fieldname) {
         return findPredecessor(fieldname, null);
     }
 
@@ -103,7 +103,7 @@ public class RATreeBuilder {
     private static void buildProjectNode(Set<String> projection_fields) {
         HashSet<Node> childs = new HashSet<Node>();
         for (String attr : projection_fields) {
-            childs.add(findPredecestor(attr));
+            childs.add(findPredecessor(attr));
         }
 
         ProjectNode project = new ProjectNode(getLastNode().getOutputTuples(), projection_fields);
@@ -122,7 +122,7 @@ public class RATreeBuilder {
      */
     private static void buildAggregatorNodes(Set<String> projection_fields) {
         for (String attr : projection_fields) {
-            if (isAggregator(attr) && findPredecestor(attr) == null) {
+            if (isAggregator(attr) && findPredecessor(attr) == null) {
                 nodes.add(createAggregator(attr));
             }
         }
@@ -156,7 +156,7 @@ public class RATreeBuilder {
                 field = cond.getFieldB().getValue().toString();
             }
 
-            Node pre = findPredecestor(field);
+            Node pre = findPredecessor(field);
 
             // An aggregate used in a filter, such as sum:a, is built here when missing so the
             // select can sit above it.
@@ -180,7 +180,7 @@ public class RATreeBuilder {
         // Side b is searched excluding a, so two distinct nodes are joined; each join is appended
         // and can feed later joins.
         for (Condition cond : joins) {
-            Node a = findPredecestor(cond.getFieldA().getValue().toString());
+            Node a = findPredecessor(cond.getFieldA().getValue().toString());
             Node b = findPredecessor(cond.getFieldB().getValue().toString(), a);
             Set<String> inFields = new HashSet<String>();
             inFields.addAll(a.getOutputTuples());
@@ -202,7 +202,7 @@ public class RATreeBuilder {
      */
     private static Node createAggregator(String attr) {
         String[] s = attr.split(":");
-        Node pre = findPredecestor(s[1]);
+        Node pre = findPredecessor(s[1]);
         Set<String> outputTuples = new HashSet<String>();
         outputTuples.add(attr);
 

@@ -11,12 +11,12 @@ import raincoat.storm.TuplesHash;
  */
 public class HashJoinWindowCondition implements WindowCondition {
 
-	private String __fieldA;
-	private String __fieldB;
+	private String _fieldA;
+	private String _fieldB;
 	
 	public HashJoinWindowCondition(String fieldA, String fieldB) {
-		__fieldA = fieldA;
-		__fieldB = fieldB;
+		_fieldA = fieldA;
+		_fieldB = fieldB;
 	}
 	
 	@Override
@@ -29,10 +29,10 @@ public class HashJoinWindowCondition implements WindowCondition {
 
 	@Override
 	public Object getKey(Tuple tuple) {
-		if(tuple.contains(__fieldA)) {
-			return tuple.getValueByField(__fieldA);
+		if(tuple.contains(_fieldA)) {
+			return tuple.getValueByField(_fieldA);
 		} else {
-			return tuple.getValueByField(__fieldB);
+			return tuple.getValueByField(_fieldB);
 		}
 	}
 }
