@@ -122,17 +122,14 @@ public class RaincoatFactory extends DFS implements RaincoatTopologyTranslator {
 	protected void execute(RATreeNode root) {
 		// If the node is a source, add a spout to the topology
 		if (root instanceof SourceNode) {
-			SourceNode sourceNode = (SourceNode) root;
-			makeSpout(sourceNode);
+			makeSpout((SourceNode) root);
 		} else if (root instanceof SelectNode 
 				|| root instanceof ProjectNode) {
 			makeFunctionBolt(root);
 		} else if (root instanceof JoinNode) {
-			JoinNode joinNode = (JoinNode) root;
-			makeJoinBolt(joinNode);
+			makeJoinBolt((JoinNode) root);
 		} else if (root instanceof AggregatorNode) {
-			AggregatorNode aggrNode = (AggregatorNode) root;
-			makeAggregatorBolt(aggrNode);
+			makeAggregatorBolt((AggregatorNode) root);
 		}
 	
 		// Check postProcessingNode
@@ -242,8 +239,7 @@ public class RaincoatFactory extends DFS implements RaincoatTopologyTranslator {
 					node.getIdentifier()
 			);
 			
-			IRichSpout spout = new KafkaSpout(spoutConfig);
-			return spout;
+			return new KafkaSpout(spoutConfig);
 		} else if (type.equals("RedisStream")) {
 			// Server and channel are found as Config.main finds them: the source's server names
 			// an entry of the resources.

@@ -31,8 +31,7 @@ public class JoinNode extends Node {
 	 */
 	public Integer getWindowSize() {
 		// fixed window size
-		int windowSize = 10;
-		return windowSize;
+		return 10;
 	}
 
 	@Override

@@ -39,14 +39,11 @@ public class RATreeCostModel implements CostModel {
             // each child's probability. Example: 0.5 here, child source 1.0, 200 tuples gives
             // (int)(0.5*1.0*200) = 100, truncated toward zero.
             Double passingProbability = passingProbability(filterTuples("source1", _tuples), childNode); //calculate the probability of source 1
-            int tuplesPassingFilters = 0;
             for(RATreeNode childOfChild: childNode.getChildren()){
                 tuplesOutputted(childOfChild);
-                Double temp = passingProbability(filterTuples("source1", _tuples), childOfChild);
-                passingProbability = passingProbability * temp;
+                passingProbability = passingProbability * passingProbability(filterTuples("source1", _tuples), childOfChild);
             }
-            tuplesPassingFilters = (int) (passingProbability * filterTuples("source1", _tuples).size()); //calculate the number of tuples that passed from source1
-            return tuplesPassingFilters;
+            return (int) (passingProbability * filterTuples("source1", _tuples).size()); //calculate the number of tuples that passed from source1
         } else if(childNode instanceof JoinNode){ //only output the expected number of rows
             return expectedNumOfTuples((JoinNode) childNode);
         } else {
@@ -89,8 +86,7 @@ public class RATreeCostModel implements CostModel {
         }
         // Fraction of all pairs that satisfy the join condition; an empty source gives 0/0, which
         // is NaN.
-        double joinProbability = (double) joinCount/(source1.size()*source2.size());
-        return joinProbability;
+        return (double) joinCount/(source1.size()*source2.size());
     }
 
     public Integer expectedNumOfTuples(JoinNode node){
@@ -100,8 +96,7 @@ public class RATreeCostModel implements CostModel {
         int windowSize = node.getWindowSize();
         // Example: 1 matching pair among 4 by 5 tuples is 0.05, so ceil(10*0.05*9) = ceil(4.5) =
         // 5. A NaN probability casts to 0.
-        int expectedNumOfTuples = (int) Math.ceil(windowSize*joinProbability*(source1.size()+source2.size()));
-        return expectedNumOfTuples;
+        return (int) Math.ceil(windowSize*joinProbability*(source1.size()+source2.size()));
     }
 
     public Tuples filterTuples(String source, Tuples tuples){

@@ -126,8 +126,7 @@ public class SqlParser {
 			case Tokenstream.NAME:
 				FieldValue fieldB = field();
 				ts.next();
-				Condition condition = new Condition(fieldA, fieldB, operator);
-				return condition;
+				return new Condition(fieldA, fieldB, operator);
 			default:
 				throw ts.parseerror("Expected name attribute");
 			}

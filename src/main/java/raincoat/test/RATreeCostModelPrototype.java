@@ -81,8 +81,7 @@ public class RATreeCostModelPrototype {
 		RATreeNode filter3 = new SelectNode(fieldsToSet(tupleFieldsSource1), fieldsToSet(tupleFieldsSource1), rootConditions).addChild(filter2);
 		// Children are added in order, so the filtered source1 branch comes first and source2
 		// second.
-		RATreeNode root = new JoinNode(new Condition(null, null, null), fieldsToSet(new Fields("seq", "integer")), fieldsToSet(new Fields("intFromA", "intFromB"))).addChild(filter3).addChild(source2);
-		return root;
+		return new JoinNode(new Condition(null, null, null), fieldsToSet(new Fields("seq", "integer")), fieldsToSet(new Fields("intFromA", "intFromB"))).addChild(filter3).addChild(source2);
 	}
 
 	/**

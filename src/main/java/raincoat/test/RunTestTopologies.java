@@ -19,7 +19,7 @@ public class RunTestTopologies {
 		conf.setNumWorkers(2);
 		// HashJoinBolt advances and evicts only on ticks; this sends one every 2 seconds, matching
 		// its tickSize of 2.
-		conf.put("topology.tick.tuple.freq.secs", 2);
+		conf.put(Config.TOPOLOGY_TICK_TUPLE_FREQ_SECS, 2);
 
 		LocalCluster cluster = new LocalCluster();
 		cluster.submitTopology("test", conf, nextTestTopology());
@@ -41,7 +41,6 @@ public class RunTestTopologies {
 		// With the default single task, all tuples from both spouts meet in one window; with more
 		// tasks, shuffle grouping would split equal keys across them.
 		builder.setBolt("join", new HashJoinBolt(joinCondition, new Fields("integer"), "source1", "source2", 4, 2, new Fields("integer", "integer2", "seq1", "seq2"))).shuffleGrouping("source2").shuffleGrouping("source1");
-		StormTopology topology = builder.createTopology();
-		return topology;
+		return builder.createTopology();
 	}
 }

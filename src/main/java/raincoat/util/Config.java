@@ -78,6 +78,6 @@ public class Config extends HashMap<String, Object> {
 		System.out.println(resource.getString("host"));
 		System.out.println(resource.getInt("port"));
 		System.out.println(source.get("options").getString("channel"));
-		System.out.println((String) source.getList("output").get(0));
+		System.out.println(source.getList("output").get(0));
 	}
 }
